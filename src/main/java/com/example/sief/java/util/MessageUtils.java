@@ -148,7 +148,7 @@ public class MessageUtils {
 				    task = (SPTransTask) json.analysisJson(message_body);
 				    Map<String, SPTransTask> sTransTaskMap= realization.getSendFileInfoMap();
 				    trTask=sTransTaskMap.get(task.getTaskTag());
-				    trTask.setTaskStatu(task.getTaskStatu());
+				    trTask.setTaskStatu(task.getTaskStatu() == 1 ? 3 : task.getTaskStatu() == 0 ? 2 : 1);
 				    realization.setSendFileInfoMap(sTransTaskMap);
 				    break;
 				case 4 :
@@ -172,7 +172,7 @@ public class MessageUtils {
 						break;
 					}
 					shourceMap.put(trTask.getTaskTag(), trTask);
-					receiveFileUtil.setReceiveFileInfoMap(shourceMap);
+					realization.getReceiveFileUtil().setReceiveFileInfoMap(shourceMap);
 					break;
 				case 2 :
 				

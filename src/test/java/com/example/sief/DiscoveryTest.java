@@ -1,0 +1,58 @@
+package com.example.sief;
+
+import static com.example.sief.Peer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.example.sief.activity.MainActivity;
+import com.example.sief.pa.SharpenIEF;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 2 and 9: nearby users come and go in MainActivity's list; 返回 leaves the network. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+	private Peer peer;
+
+	@After
+	public void leave() {
+		peer.node.stop();
+		SharpenIEF.getInstance().stopScanOthers();
+	}
+
+	@Test
+	public void peersShowAsTheyComeAndGo() {
+		MainActivity main = Peer.startMain(false).get();
+		ListView list = (ListView) main.findViewById(R.id.listView_file);
+		peer = new Peer("Alice");
+		waitFor("Alice in the list", () -> Peer.text(list).contains("Alice|id-Alice|"));
+		assertEquals(View.VISIBLE, Peer.row(list, "Alice").findViewById(R.id.checkBox_state).getVisibility());
+		peer.node.stop();
+		waitFor("Alice gone", () -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void receiveModeRowsHaveNoCheckBox() {
+		peer = new Peer("Alice");
+		MainActivity main = Peer.startMain(true, peer).get();
+		ListView list = (ListView) main.findViewById(R.id.listView_file);
+		waitFor("Alice in the list", () -> Peer.text(list).contains("Alice|"));
+		assertEquals(View.GONE, Peer.row(list, "Alice").findViewById(R.id.checkBox_state).getVisibility());
+	}
+
+	@Test
+	public void backLeavesTheNetwork() {
+		peer = new Peer("Alice");
+		MainActivity main = Peer.startMain(false, peer).get();
+		String app = Peer.appPeer();
+		main.findViewById(R.id.btn_back).performClick();
+		assertTrue(main.isFinishing());
+		waitFor("the app's EXIT", () -> !peer.present.contains(app));
+	}
+}
