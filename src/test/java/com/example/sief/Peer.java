@@ -160,6 +160,11 @@ public class Peer {
 		throw new AssertionError("no row shows " + text + " in " + text(list));
 	}
 
+	/** Waits until the row that shows this name also shows the text. */
+	public static void waitForRow(ListView list, String name, String text) {
+		waitFor(name + " showing " + text, () -> text(row(list, name)).contains(text));
+	}
+
 	/** A tap on the row that shows this text. */
 	public static void click(ListView list, String text) {
 		View row = row(list, text);

@@ -1,6 +1,7 @@
 package com.example.sief;
 
 import static com.example.sief.Peer.waitFor;
+import static com.example.sief.Peer.waitForRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,9 @@ import java.util.concurrent.TimeUnit;
 public class ReceiveTest {
 	private static final File SPFILE = new File("/mnt/sdcard/spfile");
 	private final byte[] body = new byte[64 * 1024];
+	{
+		new Random(7).nextBytes(body);
+	}
 	private Peer sender;
 	private Server server;
 	private ReceiveFileActivity activity;
@@ -104,7 +108,6 @@ public class ReceiveTest {
 
 	/** Carol announces the files (cmd 2) to the app in receive mode, which opens ReceiveFileActivity. */
 	private void announce(String... names) throws IOException {
-		new Random(7).nextBytes(body);
 		sender = new Peer("Carol");
 		MainActivity main = Peer.startMain(true, sender).get();
 		for (String name : names) {
@@ -124,9 +127,6 @@ public class ReceiveTest {
 		activity.findViewById(R.id.btn_start_receive).performClick();
 	}
 
-	private void waitForRow(String name, String text) {
-		waitFor(name + " showing " + text, () -> Peer.text(Peer.row(list, name)).contains(text));
-	}
 
 	private static boolean noFileOf(String name) {
 		for (File file : SPFILE.listFiles()) {
@@ -145,7 +145,7 @@ public class ReceiveTest {
 	public void announcedFileIsReceivedUnderItsOwnName() throws Exception {
 		server = new Server(body, false);
 		announce("sieftest-report.bin");
-		waitForRow("sieftest-report.bin", "接收完成");
+		waitForRow(list, "sieftest-report.bin", "接收完成");
 		assertArrayEquals(body, Files.readAllBytes(new File(SPFILE, "sieftest-report.bin").toPath()));
 		waitFor("a report of the finished file", () -> {
 			for (JSONObject report : sender.received(6)) {
@@ -161,17 +161,17 @@ public class ReceiveTest {
 	public void tapPausesAndContinuesLongPressCancels() throws Exception {
 		server = new Server(body, true);
 		announce("sieftest-a.bin", "sieftest-b.bin");
-		waitForRow("sieftest-a.bin", "正在接收");
-		waitForRow("sieftest-b.bin", "正在接收");
+		waitForRow(list, "sieftest-a.bin", "正在接收");
+		waitForRow(list, "sieftest-b.bin", "正在接收");
 		Peer.click(list, "sieftest-a.bin");
 		waitFor("cmd 5 pause", () -> sender.receivedOperate(5, server.url("sieftest-a.bin"), 0));
-		waitForRow("sieftest-a.bin", "暂停");
+		waitForRow(list, "sieftest-a.bin", "暂停");
 		Peer.longClickAndConfirm(list, "sieftest-b.bin");
 		waitFor("cmd 5 cancel", () -> sender.receivedOperate(5, server.url("sieftest-b.bin"), 1));
 		waitFor("b deleted", () -> noFileOf("sieftest-b.bin") && !Peer.text(list).contains("sieftest-b.bin"));
 		server.gate.countDown();
 		Peer.click(list, "sieftest-a.bin");
-		waitForRow("sieftest-a.bin", "接收完成");
+		waitForRow(list, "sieftest-a.bin", "接收完成");
 		assertArrayEquals(body, Files.readAllBytes(new File(SPFILE, "sieftest-a.bin").toPath()));
 	}
 
@@ -179,15 +179,15 @@ public class ReceiveTest {
 	public void sendersCommandsPauseContinueAndCancel() throws Exception {
 		server = new Server(body, true);
 		announce("sieftest-c.bin");
-		waitForRow("sieftest-c.bin", "正在接收");
+		waitForRow(list, "sieftest-c.bin", "正在接收");
 		whisperOperate("sieftest-c.bin", 0);
-		waitForRow("sieftest-c.bin", "暂停");
+		waitForRow(list, "sieftest-c.bin", "暂停");
 		waitFor("the download stopped", () -> server.ranges.size() == 1 && !noFileOf("sieftest-c.bin-part.temp"));
 		whisperOperate("sieftest-c.bin", 2);
 		waitFor("the download going on from its bytes", () -> server.ranges.size() == 2 && server.ranges.get(1).startsWith("bytes="));
-		waitForRow("sieftest-c.bin", "正在接收");
+		waitForRow(list, "sieftest-c.bin", "正在接收");
 		whisperOperate("sieftest-c.bin", 1);
-		waitForRow("sieftest-c.bin", "取消");
+		waitForRow(list, "sieftest-c.bin", "取消");
 		waitFor("the file deleted", () -> noFileOf("sieftest-c.bin"));
 	}
 
@@ -196,6 +196,6 @@ public class ReceiveTest {
 		server = new Server(body, false);
 		server.http.stop(0);
 		announce("sieftest-gone.bin");
-		waitForRow("sieftest-gone.bin", "失败");
+		waitForRow(list, "sieftest-gone.bin", "失败");
 	}
 }

@@ -1,6 +1,7 @@
 package com.example.sief;
 
 import static com.example.sief.Peer.waitFor;
+import static com.example.sief.Peer.waitForRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,9 +105,6 @@ public class SendTest {
 		peer.node.whispers(Peer.appPeer(), new JsonUtil().pcakgeFileInfoState(task));
 	}
 
-	private void waitForRow(String fileName, String text) {
-		waitFor(fileName + " showing " + text, () -> Peer.text(Peer.row(list, fileName)).contains(text));
-	}
 
 	private static byte[] fetch(String path) throws Exception {
 		for (int tries = 0; ; tries++) {
@@ -145,7 +143,7 @@ public class SendTest {
 		waitFor("the toast", () -> "文件发送完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Peer.text(Peer.row(list, "notes.pdf")).contains("发送给：Bob"));
 		report(tagOf("notes.pdf"), 1, 1024);
-		waitForRow("notes.pdf", "正在发送|1.0KB/4.0KB|");
+		waitForRow(list, "notes.pdf", "正在发送|1.0KB/4.0KB|");
 	}
 
 	@Test
@@ -153,11 +151,11 @@ public class SendTest {
 		send();
 		String tag = tagOf("notes.pdf");
 		report(tag, 1, 1024);
-		waitForRow("notes.pdf", "正在发送");
+		waitForRow(list, "notes.pdf", "正在发送");
 		Peer.click(list, "notes.pdf");
 		waitFor("pause", () -> peer.receivedOperate(4, tag, 0));
 		report(tag, 2, 1024);
-		waitForRow("notes.pdf", "暂停");
+		waitForRow(list, "notes.pdf", "暂停");
 		Peer.click(list, "notes.pdf");
 		waitFor("continue", () -> peer.receivedOperate(4, tag, 2));
 		Peer.longClickAndConfirm(list, "notes.pdf");
@@ -171,9 +169,9 @@ public class SendTest {
 		String tag = tagOf("song.mp3");
 		JsonUtil json = new JsonUtil();
 		peer.node.whispers(Peer.appPeer(), json.packgeReceiveFileState(peer.info.getUserID(), tag, 0));
-		waitForRow("song.mp3", "暂停");
+		waitForRow(list, "song.mp3", "暂停");
 		peer.node.whispers(Peer.appPeer(), json.packgeReceiveFileState(peer.info.getUserID(), tag, 1));
-		waitForRow("song.mp3", "取消发送");
+		waitForRow(list, "song.mp3", "取消发送");
 	}
 
 	@Test
