@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -199,6 +200,15 @@ public final class FileDownloader {
 		}
 	}
 
+	/** The URL with what may not stand raw in a request percent-encoded as UTF-8; its % escapes kept. */
+	private static String requestUrl(String url) {
+		StringBuilder encoded = new StringBuilder();
+		for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+			encoded.append(b > ' ' && b < 127 && "\"<>\\^`{|}".indexOf(b) < 0 ? String.valueOf((char) b) : String.format("%%%02X", b & 0xff));
+		}
+		return encoded.toString();
+	}
+
 	/** A new record, named after the URL's last path segment, in the configured folder. */
 	private static DownloadFileInfo blank(String url) {
 		String name = url == null ? "" : url;
@@ -221,7 +231,15 @@ public final class FileDownloader {
 	}
 
 	private static void post(int what, DownloadFileInfo info, float speed, long remaining, int retry, FileDownloadStatusFailReason reason) {
+		post(null, what, info, speed, remaining, retry, reason);
+	}
+
+	/** A callback of this task is dropped when, by its delivery, the task was paused or deleted. */
+	private static void post(Task from, int what, DownloadFileInfo info, float speed, long remaining, int retry, FileDownloadStatusFailReason reason) {
 		new Handler(Looper.getMainLooper()).post(() -> {
+			if (from != null && from.stopped) {
+				return;
+			}
 			for (OnFileDownloadStatusListener l : listeners) {
 				switch (what) {
 				case WAITING: l.onFileDownloadStatusWaiting(info); break;
@@ -279,7 +297,7 @@ public final class FileDownloader {
 					if (stopped) {
 						break;
 					} else if (e instanceof IOException && (timeout || started) && tries < config.retryTimes) {
-						post(RETRYING, info, 0, 0, ++tries, null);
+						post(this, RETRYING, info, 0, 0, ++tries, null);
 						for (int i = 0; i < 10 && !stopped; i++) {
 							SystemClock.sleep(100);
 						}
@@ -327,7 +345,7 @@ public final class FileDownloader {
 				complete(temp, dir);
 				return;
 			}
-			HttpURLConnection con = (HttpURLConnection) new URL(info.url).openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(requestUrl(info.url)).openConnection();
 			conn = con;
 			try {
 				if (stopped) {
@@ -397,7 +415,7 @@ public final class FileDownloader {
 
 		private void progress(long bytes, long since, long total) {
 			float speed = bytes * 1e9f / Math.max(1, System.nanoTime() - since) / 1024; // KB/s
-			post(DOWNLOADING, info, speed, total > 0 && speed > 0 ? (long) ((total - info.downloadedSize) / 1024 / speed) : -1, 0, null);
+			post(this, DOWNLOADING, info, speed, total > 0 && speed > 0 ? (long) ((total - info.downloadedSize) / 1024 / speed) : -1, 0, null);
 		}
 
 		private void complete(File temp, File dir) throws Fail {

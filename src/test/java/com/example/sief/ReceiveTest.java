@@ -144,9 +144,9 @@ public class ReceiveTest {
 	@Test
 	public void announcedFileIsReceivedUnderItsOwnName() throws Exception {
 		server = new Server(body, false);
-		announce("sieftest-report.bin");
-		waitForRow(list, "sieftest-report.bin", "接收完成");
-		assertArrayEquals(body, Files.readAllBytes(new File(SPFILE, "sieftest-report.bin").toPath()));
+		announce("sieftest-报告 1.bin");
+		waitForRow(list, "sieftest-报告 1.bin", "接收完成");
+		assertArrayEquals(body, Files.readAllBytes(new File(SPFILE, "sieftest-报告 1.bin").toPath()));
 		waitFor("a report of the finished file", () -> {
 			for (JSONObject report : sender.received(6)) {
 				if (report.optInt("taskStatu") == 5 && report.optLong("fileCurrentSize") == body.length) {
@@ -186,9 +186,23 @@ public class ReceiveTest {
 		whisperOperate("sieftest-c.bin", 2);
 		waitFor("the download going on from its bytes", () -> server.ranges.size() == 2 && server.ranges.get(1).startsWith("bytes="));
 		waitForRow(list, "sieftest-c.bin", "正在接收");
+		// The cancel comes while bytes flow; the main looper waits until it is handled, then runs.
+		server.gate.countDown();
+		File temp = new File(SPFILE, "sieftest-c.bin-part.temp");
+		long end = System.currentTimeMillis() + 20000;
+		while (temp.length() < body.length / 2 + 4096) {
+			assertTrue("bytes flowing", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
 		whisperOperate("sieftest-c.bin", 1);
+		SPTransTask task;
+		while (!noFileOf("sieftest-c.bin") || (task = SharpenIEF.getInstance().getReceiveFileUtil().fileInfoMap.get(server.url("sieftest-c.bin"))) == null
+				|| task.getTaskStatu() != 3) {
+			assertTrue("the cancel handled", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
 		waitForRow(list, "sieftest-c.bin", "取消");
-		waitFor("the file deleted", () -> noFileOf("sieftest-c.bin"));
+		assertTrue(noFileOf("sieftest-c.bin"));
 	}
 
 	@Test
