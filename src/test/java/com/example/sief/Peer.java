@@ -135,12 +135,19 @@ public class Peer {
 
 	/** Runs the main looper, its clock going on, until the condition holds (20 s at most). */
 	public static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, true, condition);
+	}
+
+	/** As above; with runLooper false, what the app posts to the main looper stays queued meanwhile. */
+	public static void waitFor(String what, boolean runLooper, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (runLooper) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

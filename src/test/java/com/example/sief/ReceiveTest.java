@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.example.sief.activity.MainActivity;
@@ -186,21 +187,14 @@ public class ReceiveTest {
 		whisperOperate("sieftest-c.bin", 2);
 		waitFor("the download going on from its bytes", () -> server.ranges.size() == 2 && server.ranges.get(1).startsWith("bytes="));
 		waitForRow(list, "sieftest-c.bin", "正在接收");
-		// The cancel comes while bytes flow; the main looper waits until it is handled, then runs.
+		// The cancel comes while bytes flow, a progress callback queued; the main looper runs once it is handled.
 		server.gate.countDown();
-		File temp = new File(SPFILE, "sieftest-c.bin-part.temp");
-		long end = System.currentTimeMillis() + 20000;
-		while (temp.length() < body.length / 2 + 4096) {
-			assertTrue("bytes flowing", System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
+		waitFor("a progress callback queued", false, () -> !shadowOf(Looper.getMainLooper()).isIdle());
 		whisperOperate("sieftest-c.bin", 1);
-		SPTransTask task;
-		while (!noFileOf("sieftest-c.bin") || (task = SharpenIEF.getInstance().getReceiveFileUtil().fileInfoMap.get(server.url("sieftest-c.bin"))) == null
-				|| task.getTaskStatu() != 3) {
-			assertTrue("the cancel handled", System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
+		waitFor("the cancel handled", false, () -> {
+			SPTransTask task = SharpenIEF.getInstance().getReceiveFileUtil().fileInfoMap.get(server.url("sieftest-c.bin"));
+			return noFileOf("sieftest-c.bin") && task != null && task.getTaskStatu() == 3;
+		});
 		waitForRow(list, "sieftest-c.bin", "取消");
 		assertTrue(noFileOf("sieftest-c.bin"));
 	}
