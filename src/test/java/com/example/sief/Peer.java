@@ -167,9 +167,9 @@ public class Peer {
 		throw new AssertionError("no row shows " + text + " in " + text(list));
 	}
 
-	/** Waits until the row that shows this name also shows the text. */
+	/** Waits until a row shows this name and the text. */
 	public static void waitForRow(ListView list, String name, String text) {
-		waitFor(name + " showing " + text, () -> text(row(list, name)).contains(text));
+		waitFor(name + " showing " + text, () -> text(list).contains(name) && text(row(list, name)).contains(text));
 	}
 
 	/** A tap on the row that shows this text. */

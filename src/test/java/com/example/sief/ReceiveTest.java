@@ -3,6 +3,7 @@ package com.example.sief;
 import static com.example.sief.Peer.waitFor;
 import static com.example.sief.Peer.waitForRow;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -48,6 +51,7 @@ public class ReceiveTest {
 	}
 	private Peer sender;
 	private Server server;
+	private ActivityController<ReceiveFileActivity> controller;
 	private ReceiveFileActivity activity;
 	private ListView list;
 
@@ -107,27 +111,37 @@ public class ReceiveTest {
 		}
 	}
 
-	/** Carol announces the files (cmd 2) to the app in receive mode, which opens ReceiveFileActivity. */
-	private void announce(String... names) throws IOException {
+	/** Carol's announcement (cmd 2) of one file of this size to the app. */
+	private void offer(String name, long size) {
+		SPTransTask task = new SPTransTask(name, server.url(name), 0,
+				BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.kuaichuan_fileicon_other),
+				"", "/sdcard/" + name, size, 0L, 0.0F, 0, "0", sender.info, server.url(name));
+		sender.node.whispers(Peer.appPeer(), new JsonUtil().pcakgeFileTask(task));
+	}
+
+	/** Carol announces the files to the app in receive mode, which opens ReceiveFileActivity. */
+	private void open(String... names) throws IOException {
 		sender = new Peer("Carol");
 		MainActivity main = Peer.startMain(true, sender).get();
 		for (String name : names) {
-			SPTransTask task = new SPTransTask(name, server.url(name), 0,
-					BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.kuaichuan_fileicon_other),
-					"", "/sdcard/" + name, body.length, 0L, 0.0F, 0, "0", sender.info, server.url(name));
-			sender.node.whispers(Peer.appPeer(), new JsonUtil().pcakgeFileTask(task));
+			offer(name, body.length);
 		}
 		final Intent[] next = new Intent[1];
 		waitFor("ReceiveFileActivity", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
 		waitFor("every announcement", () -> SharpenIEF.getInstance().getReceiveFileInfoMap().size() == names.length);
-		activity = Robolectric.buildActivity(ReceiveFileActivity.class, next[0]).setup().get();
+		controller = Robolectric.buildActivity(ReceiveFileActivity.class, next[0]).setup();
+		activity = controller.get();
 		list = (ListView) activity.findViewById(R.id.listView_file);
 		for (String name : names) {
 			assertTrue(Peer.text(Peer.row(list, name)).contains("来自：Carol"));
 		}
-		activity.findViewById(R.id.btn_start_receive).performClick();
 	}
 
+	/** As open, then 开始接收. */
+	private void announce(String... names) throws IOException {
+		open(names);
+		activity.findViewById(R.id.btn_start_receive).performClick();
+	}
 
 	private static boolean noFileOf(String name) {
 		for (File file : SPFILE.listFiles()) {
@@ -156,6 +170,11 @@ public class ReceiveTest {
 			}
 			return false;
 		});
+		// Left for a moment and back: a file announced then is received as well, its size over 2 GiB
+		// (only the body is served).
+		controller.pause().stop().restart().start().resume();
+		offer("sieftest-报告 2.bin", 3L << 30);
+		waitForRow(list, "sieftest-报告 2.bin", "接收完成");
 	}
 
 	@Test
@@ -180,6 +199,8 @@ public class ReceiveTest {
 	public void sendersCommandsPauseContinueAndCancel() throws Exception {
 		server = new Server(body, true);
 		announce("sieftest-c.bin");
+		String pause = new JsonUtil().packgeSendFileState(sender.info.getUserID(), server.url("sieftest-c.bin"), 0);
+		assertEquals(sender.info.getUserID(), ((SPTransTask) new JsonUtil().analysisJson(pause)).getMatchUserInfo().getUserID());
 		waitForRow(list, "sieftest-c.bin", "正在接收");
 		whisperOperate("sieftest-c.bin", 0);
 		waitForRow(list, "sieftest-c.bin", "暂停");
@@ -197,6 +218,18 @@ public class ReceiveTest {
 		});
 		waitForRow(list, "sieftest-c.bin", "取消");
 		assertTrue(noFileOf("sieftest-c.bin"));
+	}
+
+	@Test
+	public void sendersCancelBeforeStartLeavesTheOtherFiles() throws Exception {
+		server = new Server(body, false);
+		// As in the app's first session: the receive helper keeps a map of its own until 开始接收.
+		SharpenIEF.getInstance().getReceiveFileUtil().setReceiveFileInfoMap(new ConcurrentHashMap<String, SPTransTask>());
+		open("sieftest-d.bin", "sieftest-e.bin");
+		whisperOperate("sieftest-d.bin", 1);
+		waitForRow(list, "sieftest-d.bin", "取消");
+		activity.findViewById(R.id.btn_start_receive).performClick();
+		waitForRow(list, "sieftest-e.bin", "接收完成");
 	}
 
 	@Test

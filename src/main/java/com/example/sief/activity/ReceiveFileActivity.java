@@ -156,9 +156,9 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
     @Override
     protected void onResume() {
         super.onResume();
-        // Coming back to the screen stops automatic starting of status 0 tasks until start is
-        // pressed again.
-        isLoade = false;
+        // Coming back to the screen keeps automatic starting of status 0 tasks once start has been
+        // pressed (the start button is hidden then).
+        isLoade = button.getVisibility() != View.VISIBLE;
     }
 
     @Override

@@ -94,10 +94,10 @@ public class FileReceiveAdapter extends BaseAdapter {
 		Log.i("FileReceiveAdapter_getView",
 				(data.get(position).getMatchUserInfo() == null) ? "matchUserInfo==null"
 						: "");
-		// getMatchUserInfo() is dereferenced right after the log, so a task with no matched user
-		// throws here; the log above only records it.
+		// A task with no matched user shows no sender name.
 		holder.mObject.setText("来自："
-				+ data.get(position).getMatchUserInfo().getUserName()
+				+ (data.get(position).getMatchUserInfo() == null ? ""
+						: data.get(position).getMatchUserInfo().getUserName())
 				+ "        速度"
 				+ changeFileSizeType((long) data.get(position).getFileTransSpeed()
 						* 1024L)

@@ -129,8 +129,11 @@ public class SPTransTask {
 	public void setTaskStatu(int taskStatu) {
 		this.taskStatu = taskStatu;
 	}
-	// 由已传输大小和文件总大小计算进度（0-100）
+	// 由已传输大小和文件总大小计算进度（0-100）; 0 while the total size is unknown (zero)
 	public int getTransProgress() {
+		if (fileTotalSize == 0) {
+			return 0;
+		}
 		float progress=(fileCurrentSize+0.5F)/fileTotalSize;
 		return (int)(100.0F*progress);
 	}

@@ -233,10 +233,11 @@ public class SharpenIEF {
 	// 实时更新接收列表的文件传输进度
 	public Map<String, SPTransTask> getRealTimeReceiveFileInfoMap() {
 
-		// Takes the receive helper's map in place of the one last delivered by message case 3.
-		receiveFileInfoMap = receiveFileUtil.getAllFileInfoMap();
-		if (receiveFileInfoMap.size() == 0) {
-			receiveFileInfoMap = getReceiveFileInfoMap();
+		// Takes the receive helper's map in place of the one last delivered by message case 3,
+		// unless the helper's map is empty.
+		Map<String, SPTransTask> realTimeMap = receiveFileUtil.getAllFileInfoMap();
+		if (realTimeMap.size() != 0) {
+			receiveFileInfoMap = realTimeMap;
 		}
 
 		return receiveFileInfoMap;

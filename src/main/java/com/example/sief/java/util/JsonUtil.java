@@ -53,7 +53,7 @@ public class JsonUtil {
 				SPUserInfo info = new SPUserInfo();
 				task.setTaskTag(json.getString("taskTag"));
 				task.setTaskStatu(json.getInt("operate"));
-				info.setUserID("UID");
+				info.setUserID(json.getString("UID"));
 				task.setMatchUserInfo(info);
 				System.out.println("发送方操作文件");
 			   return task;
@@ -61,7 +61,7 @@ public class JsonUtil {
 				SPUserInfo info1 = new SPUserInfo();
 				task.setTaskTag(json.getString("taskTag"));
 				task.setTaskStatu(json.getInt("operate"));
-				info1.setUserID("UID");
+				info1.setUserID(json.getString("UID"));
 				task.setMatchUserInfo(info1);
 				System.out.println("接收方操作文件");
 			   return task;

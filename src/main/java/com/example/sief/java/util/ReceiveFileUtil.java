@@ -257,7 +257,7 @@ public class ReceiveFileUtil {
 						int fileSize = downloadFileInfo.getFileSize();
 						// Whole-number percent from integer division. For example, 1,000 of 1,000
 						// bytes gives 1,000 * 100 / 1,000 = 100.
-						int progress = totalSize * 100 / fileSize;
+						int progress = (int) (totalSize * 100L / fileSize);
 						spTransTask.setTransProgress(progress + "");
 						// Renames the finished temp file to the task's file name. Only the outcome
 						// is logged, and the map is updated whether or not the rename succeeds.
@@ -346,13 +346,13 @@ public class ReceiveFileUtil {
 					spTransTask.setFileTransSpeed(downloadSpeed);
 
 					// 计算传送进度
-					int downloadsize = (int) downloadFileInfo
+					long downloadsize = downloadFileInfo
 							.getDownloadedSizeLong();
 					// The percent here is based on the total stored in the task, not on the
 					// downloader's file size. For example, 250 of 1,000 bytes gives 25.
-					int totalSize = Integer.parseInt(spTransTask
+					long totalSize = Long.parseLong(spTransTask
 							.getFileTotalSize() + "");
-					int progress = downloadsize * 100 / totalSize;
+					int progress = (int) (downloadsize * 100L / totalSize);
 					Log.d("接收文件的百分比", "接收文件的百分比" + progress + "   totalsize"
 							+ downloadsize + "     filesize" + totalSize);
 					spTransTask.setTransProgress(progress + "");
@@ -389,7 +389,7 @@ public class ReceiveFileUtil {
 					int fileSize = downloadFileInfo.getFileSize();
 					// Records the percent reached when the pause happened, from the downloader's
 					// own sizes. For example, 300 of 1,200 bytes gives 25.
-					int progress = totalSize * 100 / fileSize;
+					int progress = (int) (totalSize * 100L / fileSize);
 					Log.i("ReceiveFileUtil", "totalSize:" + totalSize + "\tfileSize:"
 							+ fileSize);
 					spTransTask.setTransProgress(progress + "");
@@ -415,7 +415,7 @@ public class ReceiveFileUtil {
 						int fileSize = downloadFileInfo.getFileSize();
 						// On completion the percent comes from the file size divided by itself, so
 						// it is 100 whenever both sizes agree.
-						int progress = totalSize * 100 / fileSize;
+						int progress = (int) (totalSize * 100L / fileSize);
 						spTransTask.setTransProgress(progress + "");
 						FileDownloader.rename(downloadFileInfo.getUrl(),
 								spTransTask.getFileName(), true,
@@ -479,7 +479,7 @@ public class ReceiveFileUtil {
 							int totalSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							int fileSize = downloadFileInfo.getFileSize();
-							int progress = totalSize * 100 / fileSize;
+							int progress = (int) (totalSize * 100L / fileSize);
 							spTransTask.setTransProgress(progress + "");
 							fileInfoMap.put(key, spTransTask);
 						}
@@ -499,7 +499,7 @@ public class ReceiveFileUtil {
 							int totalSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							int fileSize = downloadFileInfo.getFileSize();
-							int progress = totalSize * 100 / fileSize;
+							int progress = (int) (totalSize * 100L / fileSize);
 							spTransTask.setTransProgress(progress + "");
 							fileInfoMap.put(key, spTransTask);
 						}
@@ -523,7 +523,7 @@ public class ReceiveFileUtil {
 							// Unlike the other failure branches, this one divides by the task's
 							// stored total size instead of the downloader's file size.
 							int fileSize = (int) spTransTask.getFileTotalSize();
-							int progress = totalSize * 100 / fileSize;
+							int progress = (int) (totalSize * 100L / fileSize);
 							spTransTask.setTransProgress(progress + "");
 							fileInfoMap.put(key, spTransTask);
 						}
@@ -556,7 +556,7 @@ public class ReceiveFileUtil {
 							int totalSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							int fileSize = downloadFileInfo.getFileSize();
-							int progress = totalSize * 100 / fileSize;
+							int progress = (int) (totalSize * 100L / fileSize);
 							spTransTask.setTransProgress(progress + "");
 							fileInfoMap.put(key, spTransTask);
 						}
