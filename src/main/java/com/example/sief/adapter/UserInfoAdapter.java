@@ -100,12 +100,12 @@ import java.util.List;
 			holder.tv_img.setImageBitmap(list.get(position).getUserPhoto());
 			
 			//保持UI中checkBox勾选的状态
-			if(cbSelectUserInfo.indexOf(list.get(position)) != -1)
-				holder.tv_ch.setChecked(true);
+			// A recycled view still holds the previous row's listener and check: the listener is
+			// taken off before the check is set, so restoring it fires no listener, and the new
+			// listener is attached after.
+			holder.tv_ch.setOnCheckedChangeListener(null);
+			holder.tv_ch.setChecked(cbSelectUserInfo.indexOf(list.get(position)) != -1);
 			
-			// The listener is attached after the checked state is set, so restoring the check does
-			// not fire the previous row's listener. The new listener replaces the old one on a
-			// recycled view.
 			holder.tv_ch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
