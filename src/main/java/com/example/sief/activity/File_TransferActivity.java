@@ -77,23 +77,21 @@ public class File_TransferActivity extends Activity implements
     	@Override
     	public void fileSendSucceed() {
     		
-    		// This runs on whatever thread reports completion, not the UI thread; it appends to
-    		// data without clearing it first, so tasks already in the list are added a second time
-    		// until the next refresh tick rebuilds it.
+    		// This runs on whatever thread reports completion, not the UI thread, so the list is
+    		// rebuilt on the UI thread, as the refresh tick does, and no task is added twice.
     		fileInfoMap = sharpen.getSendFileInfoMap();
     		Log.d("fileInfoMap¡£size", "fileInfoMap¡£size" + fileInfoMap.size() );
-            for(String key : fileInfoMap.keySet()){
-                        data.add(fileInfoMap.get(key));
-                        // Adapter updates must run on the UI thread; one notify is posted for each
-                        // entry.
                         runOnUiThread(new Runnable() {
 
   					  @Override
   					  public void run() {
+  						data.clear();
+  						for(String key : fileInfoMap.keySet()){
+  							data.add(fileInfoMap.get(key));
+  						}
   						adapter.notifyDataSetChanged();
   					  }
   				  });
-            }
 
             runOnUiThread(new Runnable() {
                 @Override

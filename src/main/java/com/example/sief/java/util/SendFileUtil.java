@@ -205,8 +205,8 @@ public class SendFileUtil {
                     || suffix.toString().toLowerCase().equals("au") || suffix.toString().toLowerCase().equals("wma") || suffix.toString().toLowerCase().equals("mka")
                     || suffix.toString().toLowerCase().equals("flac") || suffix.toString().toLowerCase().equals("ape") || suffix.toString().toLowerCase().equals("mpe")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_music);
-            } else if (suffix.toString().toLowerCase().equals("doc") || suffix.toString().toLowerCase().equals("xlsx") || suffix.toString().toLowerCase().equals("ppt")
-                    || suffix.toString().toLowerCase().equals("wps") || suffix.toString().toLowerCase().equals("umd") || suffix.toString().toLowerCase().equals("txt")
+            } else if (suffix.toString().toLowerCase().equals("doc")
+                    || suffix.toString().toLowerCase().equals("wps") || suffix.toString().toLowerCase().equals("umd")
                     || suffix.toString().toLowerCase().equals("ebk") || suffix.toString().toLowerCase().equals("chm")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_doc);
             } else if (suffix.toString().toLowerCase().equals("xlsx")) {
@@ -222,6 +222,7 @@ public class SendFileUtil {
             } else {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_other);
             }
+            media.release();
         } catch (Exception ex) {
             ex.printStackTrace();
         } catch (Throwable t) {
