@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.wlf.filedownloader.FileDownloader;
@@ -22,7 +24,7 @@ public class MessageUtils {
 	JsonUtil json;
 	Zyre node;
 	List<SPUserInfo> list;
-	Map<String, SPTransTask> fileMap = new HashMap<String, SPTransTask>();
+	Map<String, SPTransTask> fileMap = new ConcurrentHashMap<String, SPTransTask>();
 	SendFileUtil sendFileUtil;
 	ReceiveFileUtil receiveFileUtil;
 	public MessageUtils(){
@@ -37,7 +39,7 @@ public class MessageUtils {
 	    info.setUserPeer(node.uuid());
 		String userInfo = json.pckageUserInfo(info);
 		node.setHeader("userInfo",userInfo);
-		List<SPUserInfo> list = new ArrayList<SPUserInfo>();
+		List<SPUserInfo> list = new CopyOnWriteArrayList<SPUserInfo>();
 		this.list = list;
 		node.start();
 		String message_type;
@@ -49,6 +51,9 @@ public class MessageUtils {
 		Zmsg message;
 		while (true) {
 			message = node.recv();
+			if (message == null) {
+				break;
+			}
 			message_type = message.popstr();
 			if (message_type.equals("ENTER")) {
 				message_peer = message.popstr();
@@ -199,6 +204,7 @@ public class MessageUtils {
 				}
 			}
 		}
+		return list;
 	}
 	
 
