@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.example.sief.R;
 import com.example.sief.adapter.UserInfoAdapter;
+import com.example.sief.java.util.BroadCastUtil;
 import com.example.sief.pa.SPUserInfo;
 import com.example.sief.pa.SharpenIEF;
 
@@ -174,9 +175,9 @@ public class MainActivity extends ActionBarActivity
 		try {
 			devBroadcastReceiver = new DevBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("action_device_access");
-			intentFilter.addAction("action_device_exit");
-			intentFilter.addAction("action_file_info");
+			intentFilter.addAction(BroadCastUtil.ACTION_DEVICE_ACCESS);
+			intentFilter.addAction(BroadCastUtil.ACTION_DEVICE_EXIT);
+			intentFilter.addAction(BroadCastUtil.ACTION_FILE_INFO);
 			registerReceiver(devBroadcastReceiver, intentFilter);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -260,17 +261,17 @@ public class MainActivity extends ActionBarActivity
 
 			String action = intent.getAction();
 
-			if ("action_device_access".equals(action)) {
+			if (BroadCastUtil.ACTION_DEVICE_ACCESS.equals(action)) {
 				Message message = new Message();
 				message.what = 1;
 				stateHandler.sendMessage(message);
 
-			} else if ("action_device_exit".equals(action)) {
+			} else if (BroadCastUtil.ACTION_DEVICE_EXIT.equals(action)) {
 				Message message = new Message();
 				message.what = 2;
 
 				stateHandler.sendMessage(message);
-			} else if ("action_file_info".equals(action)) {
+			} else if (BroadCastUtil.ACTION_FILE_INFO.equals(action)) {
 
 				Log.d("收到了跳转广播" + i, "收到了跳转广播" + isIntent);
 				i++;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.sief.java.util.BroadCastUtil;
 import com.example.sief.java.util.JsonUtil;
 import com.example.sief.java.util.MessageUtils;
 import com.example.sief.java.util.ReceiveFileUtil;
@@ -121,20 +122,20 @@ public class SharpenIEF {
 			case 1:
 				userInfolist = messageUtils.getOthersUser();
 
-				i = new Intent("action_device_access");
+				i = new Intent(BroadCastUtil.ACTION_DEVICE_ACCESS);
 				mContext.getApplicationContext().sendBroadcast(i);
 				break;
 
 			case 2:
 				userInfolist = messageUtils.getOthersUser();
 
-				i = new Intent("action_device_exit");
+				i = new Intent(BroadCastUtil.ACTION_DEVICE_EXIT);
 				mContext.getApplicationContext().sendBroadcast(i);
 				break;
 
 			case 3:
 				receiveFileInfoMap = messageUtils.getFileInfoMap();
-				i = new Intent("action_file_info");
+				i = new Intent(BroadCastUtil.ACTION_FILE_INFO);
 				mContext.getApplicationContext().sendBroadcast(i);
 				break;
 
