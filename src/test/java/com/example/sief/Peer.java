@@ -55,7 +55,7 @@ public class Peer {
 		info.setUserID("id-" + name);
 		info.setUserPeer(node.uuid());
 		info.setUserPhoto(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.imgbg));
-		node.setHeader("userInfo", new JsonUtil().pckageUserInfo(info));
+		node.setHeader("userInfo", new JsonUtil().packageUserInfo(info));
 		node.start();
 		Thread thread = new Thread(new Runnable() {
 			@Override

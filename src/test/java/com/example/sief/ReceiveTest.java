@@ -116,7 +116,7 @@ public class ReceiveTest {
 		SPTransTask task = new SPTransTask(name, server.url(name), 0,
 				BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.kuaichuan_fileicon_other),
 				"", "/sdcard/" + name, size, 0L, 0.0F, 0, "0", sender.info, server.url(name));
-		sender.node.whispers(Peer.appPeer(), new JsonUtil().pcakgeFileTask(task));
+		sender.node.whispers(Peer.appPeer(), new JsonUtil().packageFileTask(task));
 	}
 
 	/** Carol announces the files to the app in receive mode, which opens ReceiveFileActivity. */
@@ -153,7 +153,7 @@ public class ReceiveTest {
 	}
 
 	private void whisperOperate(String name, int operate) {
-		sender.node.whispers(Peer.appPeer(), new JsonUtil().packgeSendFileState(sender.info.getUserID(), server.url(name), operate));
+		sender.node.whispers(Peer.appPeer(), new JsonUtil().packageSendFileState(sender.info.getUserID(), server.url(name), operate));
 	}
 
 	@Test
@@ -199,8 +199,8 @@ public class ReceiveTest {
 	public void sendersCommandsPauseContinueAndCancel() throws Exception {
 		server = new Server(body, true);
 		announce("sieftest-c.bin");
-		String pause = new JsonUtil().packgeSendFileState(sender.info.getUserID(), server.url("sieftest-c.bin"), 0);
-		assertEquals(sender.info.getUserID(), ((SPTransTask) new JsonUtil().analysisJson(pause)).getMatchUserInfo().getUserID());
+		String pause = new JsonUtil().packageSendFileState(sender.info.getUserID(), server.url("sieftest-c.bin"), 0);
+		assertEquals(sender.info.getUserID(), new JsonUtil().analysisJson(pause).getMatchUserInfo().getUserID());
 		waitForRow(list, "sieftest-c.bin", "正在接收");
 		whisperOperate("sieftest-c.bin", 0);
 		waitForRow(list, "sieftest-c.bin", "暂停");

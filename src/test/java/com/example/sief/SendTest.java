@@ -102,7 +102,7 @@ public class SendTest {
 		task.setTaskStatu(statu);
 		task.setFileCurrentSize(currentSize);
 		task.setFileTotalSize(4096);
-		peer.node.whispers(Peer.appPeer(), new JsonUtil().pcakgeFileInfoState(task));
+		peer.node.whispers(Peer.appPeer(), new JsonUtil().packageFileInfoState(task));
 	}
 
 
@@ -168,9 +168,9 @@ public class SendTest {
 		send();
 		String tag = tagOf("song.mp3");
 		JsonUtil json = new JsonUtil();
-		peer.node.whispers(Peer.appPeer(), json.packgeReceiveFileState(peer.info.getUserID(), tag, 0));
+		peer.node.whispers(Peer.appPeer(), json.packageReceiveFileState(peer.info.getUserID(), tag, 0));
 		waitForRow(list, "song.mp3", "暂停");
-		peer.node.whispers(Peer.appPeer(), json.packgeReceiveFileState(peer.info.getUserID(), tag, 1));
+		peer.node.whispers(Peer.appPeer(), json.packageReceiveFileState(peer.info.getUserID(), tag, 1));
 		waitForRow(list, "song.mp3", "取消发送");
 	}
 

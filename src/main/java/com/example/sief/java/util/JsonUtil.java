@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class JsonUtil {
 	SharpenIEF ief =SharpenIEF.getInstance();
 
-	public Object analysisJson(String message_body) {
+	public SPTransTask analysisJson(String message_body) {
 		JSONObject json;
 		try {
 			json = new JSONObject(message_body);
@@ -103,7 +103,7 @@ public class JsonUtil {
 			return info;		
 		}
 
-	public String pckageUserInfo(SPUserInfo info){
+	public String packageUserInfo(SPUserInfo info){
 		String header=null;
 		JSONObject json = new JSONObject();
 		try {
@@ -122,9 +122,9 @@ public class JsonUtil {
 		return header;
 	}
 	
-	public String pcakgeFileTask(SPTransTask task){
+	public String packageFileTask(SPTransTask task){
 		String fileTaskJson = null;
-		JSONObject json = new JSONObject();;
+		JSONObject json = new JSONObject();
 		try {
 			json.put("cmd", 2);
 		    json.put("fileName", task.getFileName());
@@ -144,7 +144,7 @@ public class JsonUtil {
 		}
 		return fileTaskJson;
 	}
-	public String pcakgeFileInfoState(SPTransTask task) {
+	public String packageFileInfoState(SPTransTask task) {
 		String state = null;
 		JSONObject json = new JSONObject();
 		try {
@@ -160,28 +160,28 @@ public class JsonUtil {
 		}
 		return state;
 	}
-	public String packgeReceiveFileState(String Peer,String taskTag,int opreate){
+	public String packageReceiveFileState(String uid,String taskTag,int operate){
 		String state=null;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("cmd",5);
 			json.put("taskTag", taskTag);
-			json.put("operate",opreate);
-			json.put("UID", Peer);
+			json.put("operate",operate);
+			json.put("UID", uid);
 			state= json.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return state;
 	}
-	public String packgeSendFileState(String Peer, String taskTag, int operate) {
+	public String packageSendFileState(String uid, String taskTag, int operate) {
 		String state=null;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("cmd",4);
 			json.put("taskTag", taskTag);
 			json.put("operate",operate);
-			json.put("UID", Peer);
+			json.put("UID", uid);
 			state= json.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

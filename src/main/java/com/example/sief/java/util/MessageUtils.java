@@ -37,7 +37,7 @@ public class MessageUtils {
 		node = new Zyre(name);
 		node.join("Test");
 	    info.setUserPeer(node.uuid());
-		String userInfo = json.pckageUserInfo(info);
+		String userInfo = json.packageUserInfo(info);
 		node.setHeader("userInfo",userInfo);
 		List<SPUserInfo> list = new CopyOnWriteArrayList<SPUserInfo>();
 		this.list = list;
@@ -138,7 +138,7 @@ public class MessageUtils {
                      
 					
 					case 6 :
-						 task =(SPTransTask) json.analysisJson(message_body);
+						 task =json.analysisJson(message_body);
 						Map<String, SPTransTask> sfMap= realization.getSendFileInfoMap();	
 						SPTransTask trTask=sfMap.get(task.getTaskTag());
 						trTask.setFileCurrentSize(task.getFileCurrentSize());
@@ -150,14 +150,14 @@ public class MessageUtils {
 						break;
 					
 				case 5 :
-				    task = (SPTransTask) json.analysisJson(message_body);
+				    task = json.analysisJson(message_body);
 				    Map<String, SPTransTask> sTransTaskMap= realization.getSendFileInfoMap();
 				    trTask=sTransTaskMap.get(task.getTaskTag());
 				    trTask.setTaskStatu(task.getTaskStatu() == 1 ? 3 : task.getTaskStatu() == 0 ? 2 : 1);
 				    realization.setSendFileInfoMap(sTransTaskMap);
 				    break;
 				case 4 :
-					task= (SPTransTask) json.analysisJson(message_body);
+					task= json.analysisJson(message_body);
 					Map<String,SPTransTask> shourceMap = realization.getRealTimeReceiveFileInfoMap();
 		            trTask= shourceMap.get(task.getTaskTag());
 		            Log.d("发送方操作文件中", "操作文件"+task.getTaskStatu());
@@ -181,7 +181,7 @@ public class MessageUtils {
 					break;
 				case 2 :
 				
-					task = (SPTransTask) json.analysisJson(message_body);
+					task = json.analysisJson(message_body);
 					for(int i=0;i<list.size();i++){
 						if(list.get(i).getUserPeer().equals(message_peer1)){
 							task.setMatchUserInfo(list.get(i));

@@ -97,7 +97,7 @@ public class ReceiveFileUtil {
 				SPTransTask spTransTask = fileInfoMap.get(s);
 				// Sends each task's current state to its own peer. If one send throws, the loop
 				// stops and the remaining peers get nothing.
-				json = jsonUtil.pcakgeFileInfoState(spTransTask);
+				json = jsonUtil.packageFileInfoState(spTransTask);
 				messageUtils.sendMessage(spTransTask.getMatchUserInfo()
 						.getUserPeer(), json);
 			}
@@ -125,7 +125,7 @@ public class ReceiveFileUtil {
 			// 暂停Task
 			FileDownloader.pause(spTransTask.getFileUrl());
 			// 发送消息到userpeer
-			json = jsonUtil.packgeReceiveFileState(sharpenIEF.userInfo
+			json = jsonUtil.packageReceiveFileState(sharpenIEF.userInfo
 					.getUserID(), spTransTask.getTaskTag(), 0);
 
 			messageUtils.sendMessage(spTransTask.getMatchUserInfo()
@@ -188,7 +188,7 @@ public class ReceiveFileUtil {
 
 			// The cancel message is sent as soon as the delete is requested, without waiting for
 			// it to succeed.
-			json = jsonUtil.packgeReceiveFileState(sharpenIEF.userInfo
+			json = jsonUtil.packageReceiveFileState(sharpenIEF.userInfo
 					.getUserID(), spTransTask.getTaskTag(), 1);
 			messageUtils.sendMessage(spTransTask.getMatchUserInfo()
 					.getUserPeer(), json);

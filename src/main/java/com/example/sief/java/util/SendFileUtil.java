@@ -81,7 +81,7 @@ public class SendFileUtil {
                 SPTransTask fileInfo = new SPTransTask(file.getName(), fileUrl + userInfoList.get(i).getUserID(), 0, bitmap, FileType, fileList.get(j), file.length(),
                         0L, 0.0F, 0, "0", userInfoList.get(i), fileUrl);
                 TransTaskMap.put(fileUrl + userInfoList.get(i).getUserID(), fileInfo);
-                String fileInfoJson = jsonUtil.pcakgeFileTask(fileInfo);
+                String fileInfoJson = jsonUtil.packageFileTask(fileInfo);
 
                 messageUtils.sendMessage(userInfoList.get(i).getUserPeer(), fileInfoJson);
                 Log.d("发送方文件size", "发送方文件size" + TransTaskMap.size());
@@ -316,7 +316,7 @@ public class SendFileUtil {
     public void pauseFile(String taskTag) {
         SPTransTask fileTransInfo = TransTaskMap.get(taskTag);
         // State code 0 means pause here; cancelFile sends 1 and continueFile sends 2.
-        String json = jsonUtil.packgeSendFileState(sharpenIEF.userInfo.getUserID(), fileTransInfo.getTaskTag(), 0);
+        String json = jsonUtil.packageSendFileState(sharpenIEF.userInfo.getUserID(), fileTransInfo.getTaskTag(), 0);
 
 
         messageUtils.sendMessage(fileTransInfo.getMatchUserInfo().getUserPeer(), json);
@@ -324,7 +324,7 @@ public class SendFileUtil {
 
     public void cancelFile(String taskTag) {
         SPTransTask fileTransInfo = TransTaskMap.get(taskTag);
-        String json = jsonUtil.packgeSendFileState(sharpenIEF.userInfo.getUserID(), fileTransInfo.getTaskTag(), 1);
+        String json = jsonUtil.packageSendFileState(sharpenIEF.userInfo.getUserID(), fileTransInfo.getTaskTag(), 1);
         // The entry is removed before the message is sent, so it is gone even if sending fails.
         TransTaskMap.remove(fileTransInfo.getTaskTag());
         messageUtils.sendMessage(fileTransInfo.getMatchUserInfo().getUserPeer(), json);
@@ -332,7 +332,7 @@ public class SendFileUtil {
 
     public void continueFile(String taskTag) {
         SPTransTask fileTransInfo = TransTaskMap.get(taskTag);
-        String json = jsonUtil.packgeSendFileState(sharpenIEF.userInfo.getUserID(), fileTransInfo.getTaskTag(), 2);
+        String json = jsonUtil.packageSendFileState(sharpenIEF.userInfo.getUserID(), fileTransInfo.getTaskTag(), 2);
 
         messageUtils.sendMessage(fileTransInfo.getMatchUserInfo().getUserPeer(), json);
     }
