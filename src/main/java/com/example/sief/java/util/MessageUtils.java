@@ -33,7 +33,7 @@ public class MessageUtils {
     receiveFileUtil = realization.getReceiveFileUtil();
 	}
 
-	public List recvShout(String name, SPUserInfo info) {		
+	public List<SPUserInfo> recvShout(String name, SPUserInfo info) {		
 		node = new Zyre(name);
 		node.join("Test");
 	    info.setUserPeer(node.uuid());
@@ -61,8 +61,8 @@ public class MessageUtils {
 				String header = node.peerHeaderValue(message_peer, "userInfo");
 			    message_address = message.popstr();
 				message_group = message.popstr();
-				SPUserInfo index = json.analysisUserInfoJson(header);
-				list.add(index);
+				SPUserInfo peerInfo = json.analysisUserInfoJson(header);
+				list.add(peerInfo);
 				Message msg = new Message();
 				msg.what=1;
 				realization.stateHandler.sendMessage(msg);
@@ -121,19 +121,15 @@ public class MessageUtils {
 				}
 			}
 			if (message_type.equals("WHISPER")) {
-				String message_peer1;
-				String message_name1;
-				String message_body1;
 				Message msg = new Message();
-				message_peer1 = message.popstr();
-				message_name1 = message.popstr();
-				message_body1 = message.popstr();
-				message_body = message_body1;
+				message_peer = message.popstr();
+				message_name = message.popstr();
+				message_body = message.popstr();
 				JSONObject js;			
 				try {
 					js = new JSONObject(message_body);
 	                String type=js.getString("cmd");
-					SPTransTask task = new SPTransTask();
+					SPTransTask task;
 					switch (Integer.valueOf(type)){
                      
 					
@@ -158,8 +154,8 @@ public class MessageUtils {
 				    break;
 				case 4 :
 					task= json.analysisJson(message_body);
-					Map<String,SPTransTask> shourceMap = realization.getRealTimeReceiveFileInfoMap();
-		            trTask= shourceMap.get(task.getTaskTag());
+					Map<String,SPTransTask> receiveMap = realization.getRealTimeReceiveFileInfoMap();
+		            trTask= receiveMap.get(task.getTaskTag());
 		            Log.d("发送方操作文件中", "操作文件"+task.getTaskStatu());
 					switch (task.getTaskStatu()){
 					case 1:
@@ -176,14 +172,14 @@ public class MessageUtils {
 						
 						break;
 					}
-					shourceMap.put(trTask.getTaskTag(), trTask);
-					realization.getReceiveFileUtil().setReceiveFileInfoMap(shourceMap);
+					receiveMap.put(trTask.getTaskTag(), trTask);
+					realization.getReceiveFileUtil().setReceiveFileInfoMap(receiveMap);
 					break;
 				case 2 :
 				
 					task = json.analysisJson(message_body);
 					for(int i=0;i<list.size();i++){
-						if(list.get(i).getUserPeer().equals(message_peer1)){
+						if(list.get(i).getUserPeer().equals(message_peer)){
 							task.setMatchUserInfo(list.get(i));
 						}
 					}
@@ -199,7 +195,7 @@ public class MessageUtils {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.i("MessageUtils","message_body1:"+message_body1);
+					Log.i("MessageUtils","message_body:"+message_body);
 
 				}
 			}
@@ -224,8 +220,8 @@ public class MessageUtils {
 	
 
 	
-	public void sendMessage(String node1, String taskInfo){
-	  node.whispers(node1, taskInfo);
+	public void sendMessage(String peer, String taskInfo){
+	  node.whispers(peer, taskInfo);
 	}
 	
 
