@@ -258,7 +258,7 @@ public class ReceiveFileUtil {
 						// Whole-number percent from integer division. For example, 1,000 of 1,000
 						// bytes gives 1,000 * 100 / 1,000 = 100.
 						int progress = (int) (totalSize * 100L / fileSize);
-						spTransTask.setTransProgress(progress + "");
+						spTransTask.setTransProgress(progress);
 						// Renames the finished temp file to the task's file name. Only the outcome
 						// is logged, and the map is updated whether or not the rename succeeds.
 						FileDownloader.rename(downloadFileInfo.getUrl(),
@@ -306,7 +306,7 @@ public class ReceiveFileUtil {
 				// the byte count the downloader already has.
 				if (spTransTask.getFileUrl().equals(downloadFileInfo.getUrl())) {
 					spTransTask.setFileTransSpeed(0);
-					spTransTask.setTransProgress("0");
+					spTransTask.setTransProgress(0);
 					spTransTask.setFileCurrentSize(downloadFileInfo
 							.getDownloadedSizeLong()); 
 					fileInfoMap.put(str, spTransTask);
@@ -350,12 +350,11 @@ public class ReceiveFileUtil {
 							.getDownloadedSizeLong();
 					// The percent here is based on the total stored in the task, not on the
 					// downloader's file size. For example, 250 of 1,000 bytes gives 25.
-					long totalSize = Long.parseLong(spTransTask
-							.getFileTotalSize() + "");
+					long totalSize = spTransTask.getFileTotalSize();
 					int progress = (int) (downloadsize * 100L / totalSize);
 					Log.d("接收文件的百分比", "接收文件的百分比" + progress + "   totalsize"
 							+ downloadsize + "     filesize" + totalSize);
-					spTransTask.setTransProgress(progress + "");
+					spTransTask.setTransProgress(progress);
 
 					Log.d("接收的数据已经更新！",
 							"接收的数据已经更新！filename"
@@ -384,15 +383,15 @@ public class ReceiveFileUtil {
 							.getDownloadedSizeLong());
 
 					// 记录此刻的进度
-					int totalSize = (int) downloadFileInfo
+					int downloadedSize = (int) downloadFileInfo
 							.getDownloadedSizeLong();
 					int fileSize = downloadFileInfo.getFileSize();
 					// Records the percent reached when the pause happened, from the downloader's
 					// own sizes. For example, 300 of 1,200 bytes gives 25.
-					int progress = (int) (totalSize * 100L / fileSize);
-					Log.i("ReceiveFileUtil", "totalSize:" + totalSize + "\tfileSize:"
+					int progress = (int) (downloadedSize * 100L / fileSize);
+					Log.i("ReceiveFileUtil", "downloadedSize:" + downloadedSize + "\tfileSize:"
 							+ fileSize);
-					spTransTask.setTransProgress(progress + "");
+					spTransTask.setTransProgress(progress);
 					// 存储
 					fileInfoMap.put(str, spTransTask);
 				}
@@ -416,7 +415,7 @@ public class ReceiveFileUtil {
 						// On completion the percent comes from the file size divided by itself, so
 						// it is 100 whenever both sizes agree.
 						int progress = (int) (totalSize * 100L / fileSize);
-						spTransTask.setTransProgress(progress + "");
+						spTransTask.setTransProgress(progress);
 						FileDownloader.rename(downloadFileInfo.getUrl(),
 								spTransTask.getFileName(), true,
 								new OnRenameDownloadFileListener() {
@@ -476,11 +475,11 @@ public class ReceiveFileUtil {
 							spTransTask
 									.setFileCurrentSize(downloadFileInfo
 											.getDownloadedSizeLong());
-							int totalSize = (int) downloadFileInfo
+							int downloadedSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							int fileSize = downloadFileInfo.getFileSize();
-							int progress = (int) (totalSize * 100L / fileSize);
-							spTransTask.setTransProgress(progress + "");
+							int progress = (int) (downloadedSize * 100L / fileSize);
+							spTransTask.setTransProgress(progress);
 							fileInfoMap.put(key, spTransTask);
 						}
 					}
@@ -496,11 +495,11 @@ public class ReceiveFileUtil {
 									.setFileCurrentSize(downloadFileInfo
 											.getDownloadedSizeLong());
 
-							int totalSize = (int) downloadFileInfo
+							int downloadedSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							int fileSize = downloadFileInfo.getFileSize();
-							int progress = (int) (totalSize * 100L / fileSize);
-							spTransTask.setTransProgress(progress + "");
+							int progress = (int) (downloadedSize * 100L / fileSize);
+							spTransTask.setTransProgress(progress);
 							fileInfoMap.put(key, spTransTask);
 						}
 					}
@@ -518,13 +517,13 @@ public class ReceiveFileUtil {
 							spTransTask
 									.setFileCurrentSize(downloadFileInfo
 											.getDownloadedSizeLong());
-							int totalSize = (int) downloadFileInfo
+							int downloadedSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							// Unlike the other failure branches, this one divides by the task's
 							// stored total size instead of the downloader's file size.
 							int fileSize = (int) spTransTask.getFileTotalSize();
-							int progress = (int) (totalSize * 100L / fileSize);
-							spTransTask.setTransProgress(progress + "");
+							int progress = (int) (downloadedSize * 100L / fileSize);
+							spTransTask.setTransProgress(progress);
 							fileInfoMap.put(key, spTransTask);
 						}
 					}
@@ -553,11 +552,11 @@ public class ReceiveFileUtil {
 									.setFileCurrentSize(downloadFileInfo
 											.getDownloadedSizeLong());
 
-							int totalSize = (int) downloadFileInfo
+							int downloadedSize = (int) downloadFileInfo
 									.getDownloadedSizeLong();
 							int fileSize = downloadFileInfo.getFileSize();
-							int progress = (int) (totalSize * 100L / fileSize);
-							spTransTask.setTransProgress(progress + "");
+							int progress = (int) (downloadedSize * 100L / fileSize);
+							spTransTask.setTransProgress(progress);
 							fileInfoMap.put(key, spTransTask);
 						}
 					}
@@ -567,7 +566,6 @@ public class ReceiveFileUtil {
 					// Unknown failure types leave every task's status and progress unchanged.
 					Log.e("下载失败", "错误原因:未知");
 				}
-				Throwable excep = failReason.getCause();
 				String message = failReason.getMessage();
 				Log.i("错误00000", message);
 			} catch (Exception e) {
