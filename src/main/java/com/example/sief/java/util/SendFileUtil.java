@@ -56,7 +56,7 @@ public class SendFileUtil {
                 "kill `/data/data/com.example.sief/lib/libpause.so /data/data/com.example.sief/lib/libspget.so`", false, true);
         fileSendStart();
 
-        int dir = 0;
+        int taskID = 0;
         for (int i = 0; i < userInfoList.size(); i++) {
 
             for (int j = 0; j < fileList.size(); j++) {
@@ -73,12 +73,12 @@ public class SendFileUtil {
                 int dotIndex = file.getName().lastIndexOf(".");
                 // The type keeps its leading dot, for example ".mp4"; a name with no dot gives an
                 // empty type.
-                String FileType = dotIndex >= 0 ? file.getName().substring(dotIndex, file.getName().length()) : "";
+                String fileType = dotIndex >= 0 ? file.getName().substring(dotIndex, file.getName().length()) : "";
                 Bitmap bitmap = equalsFileType(fileList.get(j));
                 // The task key is the file URL with the receiver's user ID appended, so one file
                 // sent to several users gets one map entry per user, and a repeat of the same file
                 // to the same user replaces the earlier entry.
-                SPTransTask fileInfo = new SPTransTask(file.getName(), fileUrl + userInfoList.get(i).getUserID(), 0, bitmap, FileType, fileList.get(j), file.length(),
+                SPTransTask fileInfo = new SPTransTask(file.getName(), fileUrl + userInfoList.get(i).getUserID(), 0, bitmap, fileType, fileList.get(j), file.length(),
                         0L, 0.0F, 0, "0", userInfoList.get(i), fileUrl);
                 TransTaskMap.put(fileUrl + userInfoList.get(i).getUserID(), fileInfo);
                 String fileInfoJson = jsonUtil.packageFileTask(fileInfo);
@@ -87,7 +87,7 @@ public class SendFileUtil {
                 Log.d("发送方文件size", "发送方文件size" + TransTaskMap.size());
                 // The counter runs over every user-file pair, so with 2 users and 3 files the
                 // callback gets 0 through 5, never a per-user index.
-                fileSendPlan(dir++);
+                fileSendPlan(taskID++);
 
             }
         }
@@ -158,20 +158,20 @@ public class SendFileUtil {
             String suffix = file2.getName().substring(file2.getName().lastIndexOf(".") + 1, file2.getName().length());
             Log.d("file--name", suffix);
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            if (suffix.toString().toLowerCase().equals("mp4") || suffix.toString().toLowerCase().equals("3gp")
-                    || suffix.toString().toLowerCase().equals("mov") || suffix.toString().toLowerCase().equals("avi")
-                    || suffix.toString().toLowerCase().equals("rm") || suffix.toString().toLowerCase().equals("rmvb")
-                    || suffix.toString().toLowerCase().equals("mkv") || suffix.toString().toLowerCase().equals("webm")
-                    || suffix.toString().toLowerCase().equals("3gpp") || suffix.toString().toLowerCase().equals("trp")
-                    || suffix.toString().toLowerCase().equals("flv") || suffix.toString().toLowerCase().equals("ts")
-                    || suffix.toString().toLowerCase().equals("vob") || suffix.toString().toLowerCase().equals("mpg")
-                    || suffix.toString().toLowerCase().equals("wmv") || suffix.toString().toLowerCase().equals("asf")
-                    || suffix.toString().toLowerCase().equals("f4v") || suffix.toString().toLowerCase().equals("wmv") || suffix.toString().toLowerCase().equals("dat")
-                    || suffix.toString().toLowerCase().equals("swf")) {
+            if (suffix.toLowerCase().equals("mp4") || suffix.toLowerCase().equals("3gp")
+                    || suffix.toLowerCase().equals("mov") || suffix.toLowerCase().equals("avi")
+                    || suffix.toLowerCase().equals("rm") || suffix.toLowerCase().equals("rmvb")
+                    || suffix.toLowerCase().equals("mkv") || suffix.toLowerCase().equals("webm")
+                    || suffix.toLowerCase().equals("3gpp") || suffix.toLowerCase().equals("trp")
+                    || suffix.toLowerCase().equals("flv") || suffix.toLowerCase().equals("ts")
+                    || suffix.toLowerCase().equals("vob") || suffix.toLowerCase().equals("mpg")
+                    || suffix.toLowerCase().equals("wmv") || suffix.toLowerCase().equals("asf")
+                    || suffix.toLowerCase().equals("f4v") || suffix.toLowerCase().equals("wmv") || suffix.toLowerCase().equals("dat")
+                    || suffix.toLowerCase().equals("swf")) {
                 bitmap = ThumbnailUtils.createVideoThumbnail(bSrcFile, Thumbnails.MICRO_KIND);
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            } else if (suffix.toString().toLowerCase().equals("jpg") || suffix.toString().toLowerCase().equals("gif") || suffix.toString().toLowerCase().equals("png")
-                    || suffix.toString().toLowerCase().equals("bmp") || suffix.toString().toLowerCase().equals("jpeg")) {
+            } else if (suffix.toLowerCase().equals("jpg") || suffix.toLowerCase().equals("gif") || suffix.toLowerCase().equals("png")
+                    || suffix.toLowerCase().equals("bmp") || suffix.toLowerCase().equals("jpeg")) {
                 android.util.Log.v("-----------------", "---------------");
                 // This first decode only reads the image bounds into options and returns no
                 // pixels.
@@ -198,26 +198,26 @@ public class SendFileUtil {
                 options.inSampleSize = be;
                 bitmap = BitmapFactory.decodeFile(bSrcFile, options);
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-            } else if (suffix.toString().toLowerCase().equals("xmf") || suffix.toString().toLowerCase().equals("mp3") || suffix.toString().toLowerCase().equals("ogg")
-                    || suffix.toString().toLowerCase().equals("wav") || suffix.toString().toLowerCase().equals("m4a") || suffix.toString().toLowerCase().equals("midi")
-                    || suffix.toString().toLowerCase().equals("amr") || suffix.toString().toLowerCase().equals("aac") || suffix.toString().toLowerCase().equals("ac3")
-                    || suffix.toString().toLowerCase().equals("aiff") || suffix.toString().toLowerCase().equals("mp2") || suffix.toString().toLowerCase().equals("ra")
-                    || suffix.toString().toLowerCase().equals("au") || suffix.toString().toLowerCase().equals("wma") || suffix.toString().toLowerCase().equals("mka")
-                    || suffix.toString().toLowerCase().equals("flac") || suffix.toString().toLowerCase().equals("ape") || suffix.toString().toLowerCase().equals("mpe")) {
+            } else if (suffix.toLowerCase().equals("xmf") || suffix.toLowerCase().equals("mp3") || suffix.toLowerCase().equals("ogg")
+                    || suffix.toLowerCase().equals("wav") || suffix.toLowerCase().equals("m4a") || suffix.toLowerCase().equals("midi")
+                    || suffix.toLowerCase().equals("amr") || suffix.toLowerCase().equals("aac") || suffix.toLowerCase().equals("ac3")
+                    || suffix.toLowerCase().equals("aiff") || suffix.toLowerCase().equals("mp2") || suffix.toLowerCase().equals("ra")
+                    || suffix.toLowerCase().equals("au") || suffix.toLowerCase().equals("wma") || suffix.toLowerCase().equals("mka")
+                    || suffix.toLowerCase().equals("flac") || suffix.toLowerCase().equals("ape") || suffix.toLowerCase().equals("mpe")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_music);
-            } else if (suffix.toString().toLowerCase().equals("doc")
-                    || suffix.toString().toLowerCase().equals("wps") || suffix.toString().toLowerCase().equals("umd")
-                    || suffix.toString().toLowerCase().equals("ebk") || suffix.toString().toLowerCase().equals("chm")) {
+            } else if (suffix.toLowerCase().equals("doc")
+                    || suffix.toLowerCase().equals("wps") || suffix.toLowerCase().equals("umd")
+                    || suffix.toLowerCase().equals("ebk") || suffix.toLowerCase().equals("chm")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_doc);
-            } else if (suffix.toString().toLowerCase().equals("xlsx")) {
+            } else if (suffix.toLowerCase().equals("xlsx")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_xlsx);
-            } else if (suffix.toString().toLowerCase().equals("ppt")) {
+            } else if (suffix.toLowerCase().equals("ppt")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_ppt);
-            } else if (suffix.toString().toLowerCase().equals("txt")) {
+            } else if (suffix.toLowerCase().equals("txt")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_txt);
-            } else if (suffix.toString().toLowerCase().equals("pdf")) {
+            } else if (suffix.toLowerCase().equals("pdf")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_pdf);
-            } else if (suffix.toString().toLowerCase().equals("apk")) {
+            } else if (suffix.toLowerCase().equals("apk")) {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_apk);
             } else {
                 bitmap = BitmapFactory.decodeResource(sharpenIEF.mContext.getResources(), R.drawable.kuaichuan_fileicon_other);
@@ -243,7 +243,7 @@ public class SendFileUtil {
             if (!wifiManager.isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
             }
-            WifiInfo wifiinfo = (WifiInfo) wifiManager.getConnectionInfo();
+            WifiInfo wifiinfo = wifiManager.getConnectionInfo();
             ipaddress = intToIp(wifiinfo.getIpAddress());
         } catch (Exception ex) {
             ex.printStackTrace();
