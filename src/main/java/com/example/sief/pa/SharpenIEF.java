@@ -196,10 +196,10 @@ public class SharpenIEF {
 		return sendFileInfoMap;
 	}
 
-	public void initSendFile(List<SPUserInfo> send_send_userInfoList,
-			List<String> send_sendFileList, final String post_url) {
-		sendFileUtil.initSendFile(send_send_userInfoList, send_sendFileList,
-				post_url);
+	public void initSendFile(List<SPUserInfo> userInfoList,
+			List<String> fileList, final String workDir) {
+		sendFileUtil.initSendFile(userInfoList, fileList,
+				workDir);
 	}
 
 	// 设置发送计划类
@@ -224,11 +224,11 @@ public class SharpenIEF {
 	/**
 	 * 开始接收文件，接收文件存储在SDCard上
 	 */
-	public void startReceiveFile(String msg, Map<String, SPTransTask> map) {
+	public void startReceiveFile(String taskTag, Map<String, SPTransTask> map) {
 		// Receive settings are applied again on every call before the transfer starts.
 		receiveFileUtil.initReceiveFile(mContext,
 				"/mnt/sdcard/spfile", 5, 3, true, 20000);
-		receiveFileUtil.startReceiveFile(msg, map);
+		receiveFileUtil.startReceiveFile(taskTag, map);
 	}
 
 	// 实时更新接收列表的文件传输进度
@@ -246,35 +246,35 @@ public class SharpenIEF {
 
 	// 接收文件暂停
 
-	public void pauseReceiveFile(String string) {
-		receiveFileUtil.pauseFile(string);
+	public void pauseReceiveFile(String taskTag) {
+		receiveFileUtil.pauseFile(taskTag);
 
 	}
 
 	// 接收文件取消
-	public void cancelReceiveFile(String string) {
-		receiveFileUtil.cancelFile(string);
+	public void cancelReceiveFile(String taskTag) {
+		receiveFileUtil.cancelFile(taskTag);
 	}
 
 	// 接收文件继续传输
-	public void continueReceiveFile(String string) {
-		receiveFileUtil.continueFile(string);
+	public void continueReceiveFile(String taskTag) {
+		receiveFileUtil.continueFile(taskTag);
 	}
 
 	// 发送文件暂停
-	public void pauseSendFile(String string) {
-		sendFileUtil.pauseFile(string);
+	public void pauseSendFile(String taskTag) {
+		sendFileUtil.pauseFile(taskTag);
 	}
 
 	// 发送文件取消
-	public void cancelSendFile(String string) {
-		sendFileUtil.cancelFile(string);
+	public void cancelSendFile(String taskTag) {
+		sendFileUtil.cancelFile(taskTag);
 	}
 
 	// 发送文件继续传输
-	public void continueSendFile(String string) {
+	public void continueSendFile(String taskTag) {
 
-		sendFileUtil.continueFile(string);
+		sendFileUtil.continueFile(taskTag);
 	}
 
 	// 设置发送文件传输信息表
