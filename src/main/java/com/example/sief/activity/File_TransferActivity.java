@@ -80,7 +80,7 @@ public class File_TransferActivity extends Activity implements
     		// This runs on whatever thread reports completion, not the UI thread, so the list is
     		// rebuilt on the UI thread, as the refresh tick does, and no task is added twice.
     		fileInfoMap = sharpen.getSendFileInfoMap();
-    		Log.d("fileInfoMap¡£size", "fileInfoMap¡£size" + fileInfoMap.size() );
+    		Log.d("fileInfoMap.size", "fileInfoMap.size" + fileInfoMap.size() );
                         runOnUiThread(new Runnable() {
 
   					  @Override
@@ -134,10 +134,8 @@ public class File_TransferActivity extends Activity implements
 
         button.setVisibility(View.GONE);
         
-        Bundle mBundle = new Bundle();
-        // getExtras() returns a new bundle, replacing the empty one; the caller must supply a
-        // "files" string list or getStringArrayList fails here.
-        mBundle = this.getIntent().getExtras();
+        // The caller must supply a "files" string list or getStringArrayList fails here.
+        Bundle mBundle = this.getIntent().getExtras();
 		final List<String> filelist = mBundle.getStringArrayList("files");
         
         // The callback is registered before the send thread starts so the first completion is not

@@ -238,7 +238,6 @@ public class MainActivity extends ActionBarActivity
 			// device left
 			case 2:
 				userInfolist = realization.getAllUserInfoArray();
-				userInfolist = realization.getAllUserInfoArray();
 
 				cbSelectUserInfo = adapter.getSelectUserInfoList();
 

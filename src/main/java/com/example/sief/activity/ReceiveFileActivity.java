@@ -41,7 +41,7 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
     private Map<String, SPTransTask> fileInfoMap = new ConcurrentHashMap<String, SPTransTask>();
     private SharpenIEF sharpen = SharpenIEF.getInstance();
     private DevBroadcastReceiver devBroadcastReceiver;
-    private boolean isLoade = false;
+    private boolean isLoaded = false;
     private List<SPTransTask> data = new ArrayList<SPTransTask>();
     Handler stateHandler = new Handler() {
         @Override
@@ -49,7 +49,7 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
             switch (msg.what){
                 // refresh from the real-time receive map
                 case 1:
-                    // After start, the list reflects the real-time receive map; while isLoade is
+                    // After start, the list reflects the real-time receive map; while isLoaded is
                     // true, every tick also starts any task still at status 0.
                     data.clear();
                     fileInfoMap = sharpen.getRealTimeReceiveFileInfoMap();
@@ -60,8 +60,8 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
                     if(adapter == null){
                         adapter = new FileReceiveAdapter(ReceiveFileActivity.this, data);
                     }
-                    if(isLoade) {
-                        loadeData();
+                    if(isLoaded) {
+                        loadData();
                     }
                     adapter.notifyDataSetChanged();
                     stateHandler.sendEmptyMessageDelayed(1, 1000);
@@ -82,7 +82,7 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
             }
         }
 
-        public void loadeData(){
+        public void loadData(){
             try {
                 // Errors are swallowed so that one failing task does not stop the refresh loop.
                 for(String key : fileInfoMap.keySet()){
@@ -111,7 +111,6 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
         fileInfoMap = sharpen.getReceiveFileInfoMap();
 
         for(String key : fileInfoMap.keySet()){
-            SPTransTask task = fileInfoMap.get(key);
             data.add(fileInfoMap.get(key));
         }
         adapter = new FileReceiveAdapter(this, data);
@@ -122,7 +121,7 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
 
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        Log.d("是否开始接收", "是否开始接收" + isLoade);
+        Log.d("是否开始接收", "是否开始接收" + isLoaded);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,9 +136,9 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
                         Log.i("ReceiveFileActivity",fileInfoMap.get(key).toString());
                     }
                     stateHandler.sendEmptyMessage(1);
-                    // isLoade is set after the first tick is queued; the queued tick only runs
+                    // isLoaded is set after the first tick is queued; the queued tick only runs
                     // after this click handler returns, so it already sees true.
-                    isLoade = true;
+                    isLoaded = true;
                 }catch (Exception ex){
 
                 }
@@ -158,7 +157,7 @@ public class ReceiveFileActivity extends ActionBarActivity implements AdapterVie
         super.onResume();
         // Coming back to the screen keeps automatic starting of status 0 tasks once start has been
         // pressed (the start button is hidden then).
-        isLoade = button.getVisibility() != View.VISIBLE;
+        isLoaded = button.getVisibility() != View.VISIBLE;
     }
 
     @Override
