@@ -85,12 +85,6 @@ public class FileTransferAdapter extends BaseAdapter {
 		}
 
 		holder.mFileName.setText(data.get(position).getFileName());
-		DecimalFormat df = new DecimalFormat("0.00");
-		// The results of both calls are discarded; the displayed text comes only from
-		// changeFileSizeType below.
-		FormetFileSize(data.get(position).getFileCurrentSize());
-		FormetFileSize(data.get(position).getFileTotalSize());
-
 		// 设置文件流量
 		holder.mMbps
 				.setText(changeFileSizeType(data.get(position)

@@ -82,12 +82,12 @@ import java.util.List;
 				holder = new ViewHolder();
 				holder.tv_name = (TextView) convertView.findViewById(R.id.textView_username);
 				holder.tv_uid = (TextView) convertView.findViewById(R.id.textView_uid);
-				holder.tv_img = (ImageView) convertView.findViewById(R.id.imageView_portrait);
-				holder.tv_ch = (CheckBox) convertView.findViewById(R.id.checkBox_state);
+				holder.iv_portrait = (ImageView) convertView.findViewById(R.id.imageView_portrait);
+				holder.cb_state = (CheckBox) convertView.findViewById(R.id.checkBox_state);
 				
 				//在发送列表Activity中使用此UserInfoAdapter的时候 复用 此时要隐藏checkBox的
 				if(state)
-					holder.tv_ch.setVisibility(View.GONE);
+					holder.cb_state.setVisibility(View.GONE);
 				
 				convertView.setTag(holder);
 			}
@@ -97,16 +97,16 @@ import java.util.List;
 			}
 			holder.tv_name.setText(list.get(position).getUserName());
 			holder.tv_uid.setText(list.get(position).getUserID());
-			holder.tv_img.setImageBitmap(list.get(position).getUserPhoto());
+			holder.iv_portrait.setImageBitmap(list.get(position).getUserPhoto());
 			
 			//保持UI中checkBox勾选的状态
 			// A recycled view still holds the previous row's listener and check: the listener is
 			// taken off before the check is set, so restoring it fires no listener, and the new
 			// listener is attached after.
-			holder.tv_ch.setOnCheckedChangeListener(null);
-			holder.tv_ch.setChecked(cbSelectUserInfo.indexOf(list.get(position)) != -1);
+			holder.cb_state.setOnCheckedChangeListener(null);
+			holder.cb_state.setChecked(cbSelectUserInfo.indexOf(list.get(position)) != -1);
 			
-			holder.tv_ch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
+			holder.cb_state.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -147,8 +147,8 @@ import java.util.List;
 		{
 			TextView tv_name, tv_uid;
 
-			CheckBox tv_ch;
+			CheckBox cb_state;
 
-			ImageView tv_img;
+			ImageView iv_portrait;
 		}
 	}
