@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 2 and 9: nearby users come and go in MainActivity's list; 返回 leaves the network. */
+/** Nearby users come and go in MainActivity's list; 返回 leaves the network. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 	private Peer peer;

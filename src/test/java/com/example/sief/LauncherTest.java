@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** Job 1: the launcher opens MainActivity in send or receive mode with the extras it reads. */
+/** The launcher opens MainActivity in send or receive mode with the extras it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

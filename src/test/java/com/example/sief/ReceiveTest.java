@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6, 7 and 8: receiving an announced file, the receiver's controls and the sender's. */
+/** Receiving an announced file, the receiver's controls and the sender's. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 	private static final File SPFILE = new File("/mnt/sdcard/spfile");

@@ -41,7 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 3, 4 and 5: choosing users and files, sending them, and the sender's controls. */
+/** Choosing users and files, sending them, and the sender's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 	private Peer peer;

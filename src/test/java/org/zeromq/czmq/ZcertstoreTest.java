@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 10: the certificate store of a folder, over czmq. */
+/** The certificate store of a folder, over czmq. */
 @RunWith(RobolectricTestRunner.class)
 public class ZcertstoreTest {
 	private static final String KEY = "sG1Jo+0<{xzeZn={yg[[E:&*Tqpms@9Oe<C4ulqT";
