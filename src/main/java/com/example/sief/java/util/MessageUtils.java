@@ -7,8 +7,6 @@ import com.example.sief.pa.SPTransTask;
 import com.example.sief.pa.SPUserInfo;
 import com.example.sief.pa.SharpenIEF;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
